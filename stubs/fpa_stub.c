@@ -75,10 +75,14 @@ static void log_line(const char *format, ...) {
 	va_end(ap);
 }
 
+static void free_chains(chain *c, int n) {
+	while (n-- > 0) free(c[n].key);
+	free(c);
+}
+
 /* replaces the chain table; the caller holds mu */
 static void swap_chains(chain *c, int n) {
-	while (nchains-- > 0) free(chains[nchains].key);
-	free(chains);
+	free_chains(chains, nchains);
 	chains = c;
 	nchains = n;
 }
@@ -109,8 +113,7 @@ static int parse_chains(const char *p, chain **out) {
 	*out = c;
 	return n;
 bad:
-	while (n-- > 0) free(c[n].key);
-	free(c);
+	free_chains(c, n);
 	return -1;
 }
 
@@ -160,7 +163,7 @@ static void relay(int a, int b) {
 
 /* one request on its own connection and thread */
 static void *handle(void *arg) {
-	int fd = (int) (intptr_t) arg, up, id = -1;
+	int fd = (int) (intptr_t) arg, up, id = -1, tunnel;
 	char buf[16384], hdrs[16384] = "", method[16], target[4096], version[16], dst[4096] = "";
 	char *end = NULL, *body, *line, *next, *chan = NULL, *rpath = NULL, *path = target;
 	size_t len = 0, hl = 0;
@@ -172,6 +175,7 @@ static void *handle(void *arg) {
 	body = end + 4; /* with the bytes already read after the head */
 	*end = 0;
 	if (sscanf(buf, "%15s %4095s %15s", method, target, version) != 3) goto out;
+	tunnel = !strcasecmp(method, "CONNECT");
 	for (line = strstr(buf, "\r\n"); line; line = next) {
 		if ((next = strstr(line += 2, "\r\n"))) *next = 0;
 		size_t n = strcspn(line, ":");
@@ -182,7 +186,7 @@ static void *handle(void *arg) {
 		else if (!IS("host") && !IS("connection") && !IS("proxy-connection"))
 			hl += snprintf(hdrs + hl, sizeof hdrs - hl, "%s\r\n", line);
 	}
-	if (!strcasecmp(method, "CONNECT")) {
+	if (tunnel) {
 		strcpy(dst, target);
 	} else if (!strncasecmp(target, "http://", 7)) {
 		char *a = target + 7;
@@ -203,7 +207,7 @@ static void *handle(void *arg) {
 		goto out;
 	}
 	log_line("%s %s -> %s chain %d", method, path, dst, id);
-	if (!strcasecmp(method, "CONNECT"))
+	if (tunnel)
 		SEND(fd, "HTTP/1.1 200 Connection Established\r\n\r\n");
 	else
 		dprintf(up, "%s %s %s\r\nHost: %s\r\n%sConnection: close\r\n\r\n", method, path, version, dst, hdrs);
