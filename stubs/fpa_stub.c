@@ -270,7 +270,7 @@ JNI(jint, nativeServiceStart)(JNIEnv *env, jobject thiz, jobject ref, jstring ap
 	s->ref = (*env)->NewGlobalRef(env, ref);
 	s->token = dup_str(env, token);
 	s->issued = time(NULL);
-	if (chain_id_tbl) set_chains(env, chain_id_tbl);
+	if (chain_id_tbl && set_chains(env, chain_id_tbl)) return ERROR_PARAM_ERROR;
 	if (log_file_path) {
 		log_file = fopen(text = dup_str(env, log_file_path), "a");
 		free(text);

@@ -44,6 +44,7 @@ public final class FpaService {
             if (0 == code) {
                 return sInstanceHolder.sInstance;
             }
+            sInstanceHolder.sInstance.destroy();
             throw new RuntimeException("FPA service create failed, code=" + code);
         }
     }

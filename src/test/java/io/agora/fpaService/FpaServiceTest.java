@@ -53,6 +53,9 @@ public class FpaServiceTest implements FpaServiceObserver {
 
     @Test
     public void startsOnceAndStops() throws Exception {
+        Map<String, Integer> bad = new HashMap<>();
+        bad.put(originHost, null);
+        assertThrows(RuntimeException.class, () -> FpaService.createFpaService(new FpaConfig("app", "t", 0, 1, null, bad)));
         assertTrue(create().getHttpProxyPort() > 0);
         assertThrows(RuntimeException.class, this::create);
         service.destroy();
