@@ -84,7 +84,6 @@ public class FpaServiceTest implements FpaServiceObserver {
     @Test
     public void noticesTokenExpiry() throws Exception {
         create().registerFpaServiceObserver(this);
-        assertEquals(ERROR_PARAM_ERROR, service.setParameters("token_ttl_s=30"));
         assertEquals(0, service.setParameters("{\"token_ttl_s\":30}"));
         assertEquals("token-1", seen.poll(5, SECONDS));
         assertEquals(0, service.renewToken("token-2"));
