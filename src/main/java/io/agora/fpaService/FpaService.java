@@ -41,7 +41,7 @@ public final class FpaService {
     public static FpaService createFpaService(final FpaConfig config) throws Exception {
         synchronized (FpaService.class) {
             int code = sInstanceHolder.sInstance.start(config, null);
-            if (0 == code) {
+            if (Constants.ERR_OK == code) {
                 return sInstanceHolder.sInstance;
             }
             sInstanceHolder.sInstance.destroy();
@@ -54,14 +54,14 @@ public final class FpaService {
         synchronized (FpaService.class) {
             mListener = listener;
         }
-        return 0;
+        return Constants.ERR_OK;
     }
 
     public int unregisterFpaServiceObserver() {
         synchronized (FpaService.class) {
             mListener = null;
         }
-        return 0;
+        return Constants.ERR_OK;
     }
 
     /**

@@ -73,7 +73,7 @@ public class FpaServiceTest implements FpaServiceObserver {
         service.destroy();
         assertEquals(LOCAL_SERVER_STATUS_IDLE + "/" + ERR_LOCAL_SERVER_STOPPED, seen.poll(5, SECONDS));
         service.unregisterFpaServiceObserver();
-        assertEquals(0, service.start(config(), this));
+        assertEquals(ERR_OK, service.start(config(), this));
         assertEquals(LOCAL_SERVER_STATUS_BUILDING + "/" + ERR_OK, seen.poll(5, SECONDS));
         assertEquals(LOCAL_SERVER_STATUS_OK + "/" + ERR_OK, seen.poll(5, SECONDS));
         service.unregisterFpaServiceObserver();
@@ -84,9 +84,9 @@ public class FpaServiceTest implements FpaServiceObserver {
     @Test
     public void noticesTokenExpiry() throws Exception {
         create().registerFpaServiceObserver(this);
-        assertEquals(0, service.setParameters("{\"token_ttl_s\":30}"));
+        assertEquals(ERR_OK, service.setParameters("{\"token_ttl_s\":30}"));
         assertEquals("token-1", seen.poll(5, SECONDS));
-        assertEquals(0, service.renewToken("token-2"));
+        assertEquals(ERR_OK, service.renewToken("token-2"));
         assertEquals("token-2", seen.poll(5, SECONDS));
     }
 
@@ -100,7 +100,7 @@ public class FpaServiceTest implements FpaServiceObserver {
     public void routesByChainId() throws Exception {
         String url = "http://" + BASE_HOST + ":" + create().getHttpProxyPort() + "/own";
         assertEquals("origin got /real", FpaExample.fetch(url, 0, "7", "/real"));
-        assertEquals(0, service.updateChainIdTable(Map.of(originHost, 9)));
+        assertEquals(ERR_OK, service.updateChainIdTable(Map.of(originHost, 9)));
         assertEquals("status 502", FpaExample.fetch(url, 0, "7", "/real"));
         assertEquals(-1, service.updateChainIdTable(new HashMap<>()));
         assertEquals("origin got /own", FpaExample.fetch(url, 0, "9", null));
