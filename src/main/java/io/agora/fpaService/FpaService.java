@@ -114,7 +114,7 @@ public final class FpaService {
             // A null or empty table is sent as null, not "{}". For example, {"a":1} becomes the
             // string {"a":1}.
             if (null != config.getChainIdTable() && !config.getChainIdTable().isEmpty()) {
-                JSONObject jsonObject = new JSONObject((config.getChainIdTable()));
+                JSONObject jsonObject = new JSONObject(config.getChainIdTable());
                 chanIdTablestr = jsonObject.toString();
             }
 
